@@ -138,7 +138,7 @@ implements AudioCacheApi {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILE, key);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			if (statusListener != null) {
 				statusListener.onStatusChanged(key, status);
 			}
@@ -238,7 +238,7 @@ implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -287,7 +287,7 @@ implements AudioCacheApi {
 	/**
 	 * Identifier of the notification channel used for download notifications.
 	 */
-	private static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
+	static final String AUDIO_CACHE_CHANNEL_ID = "audio_cache";
 
 	/**
 	 * Action for the intent used to start the service when it is started externally as
@@ -574,7 +574,7 @@ implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -585,7 +585,7 @@ implements AudioCacheApi {
 		intent.setAction(BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -596,7 +596,7 @@ implements AudioCacheApi {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -607,7 +607,7 @@ implements AudioCacheApi {
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILE, "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -619,7 +619,7 @@ implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(EXTRA_FILE, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private String pendingLoad = "";
@@ -684,7 +684,7 @@ implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AudioCacheService.EXTRA_TO_PATH, path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/* (non-Javadoc)
@@ -747,10 +747,10 @@ implements AudioCacheApi {
 	}
 
 	/* (non-Javadoc)
-	 * @see AudioCacheApi#getCacheDir()
+	 * @see AudioCacheApi#getCacheDirectory()
 	 */
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirectory() {
 		return (cacheMap != null ? cacheMap.getDirectory() : "");
 	}
 
@@ -1043,7 +1043,7 @@ implements AudioCacheApi {
 						downloadingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						downloadingBroadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 						downloadingBroadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-						broadcastManager.a(downloadingBroadcast);
+						broadcastManager.sendBroadcast(downloadingBroadcast);
 					}
 				}
 			}
@@ -1199,11 +1199,7 @@ implements AudioCacheApi {
 						// Broadcast the error message
 						String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent errorBroadcast = new Intent();
-							errorBroadcast.setAction(AudioCacheService.BROADCAST_ERROR);
-							errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							errorBroadcast.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-							broadcastManager.a(errorBroadcast);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							broadcastError();
 						}
@@ -1333,7 +1329,7 @@ implements AudioCacheApi {
 					savedBroadcast.setAction(BROADCAST_SAVED);
 					savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					savedBroadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedBroadcast);
+					broadcastManager.sendBroadcast(savedBroadcast);
 					savingFile = "";
 					// A load held in pendingLoad starts once the save has ended, whether it
 					// succeeded, was cancelled or failed.
