@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheFileTest {
@@ -28,7 +29,8 @@ public class CacheFileTest {
 		Services.reset();
 		service = Robolectric.buildService(AudioCacheService.class,
 				new Intent(AudioCacheService.ACTION_START)).create().startCommand(0, 1).get();
-		recorder = new Services.Recorder(AudioCacheService.BROADCAST_SAVED, LOADED, AudioCacheService.BROADCAST_ERROR);
+		recorder = new Services.Recorder(AudioCacheService.BROADCAST_SAVED, LOADED, AudioCacheService.BROADCAST_ERROR,
+				AudioCacheLoader.BROADCAST_ERROR);
 	}
 
 	/**
@@ -81,6 +83,14 @@ public class CacheFileTest {
 		service.switchCache("none", false);
 		Services.runStarted();
 		assertEquals(AudioCacheService.BROADCAST_ERROR, recorder.intents.get(1).getAction());
+
+		try (OutputStream out = service.openFileOutput("bad", 0)) {
+			out.write(1);
+		}
+		service.switchCache("bad", false);
+		Services.runStarted();
+		assertEquals("bad", recorder.last(AudioCacheLoader.BROADCAST_ERROR)
+				.getStringExtra(AudioCacheLoader.EXTRA_FILENAME));
 	}
 
 	@Test

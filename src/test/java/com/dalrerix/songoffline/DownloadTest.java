@@ -139,6 +139,14 @@ public class DownloadTest {
 			assertNotNull(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
 			assertFalse(new File(service.getPath(uri)).exists());
 		}
+
+		File kept = new File(service.getCacheDirectory(), "kept.mp3");
+		Files.write(kept.toPath(), new byte[] {1});
+		Services.Recorder downloader = new Services.Recorder(FileDownloader.BROADCAST_ERROR);
+		Services.run(new Intent(service, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, base + "/a.mp3")
+				.putExtra(AudioCacheService.EXTRA_TO_PATH, kept.getPath()));
+		assertNotNull(downloader.intents.get(0).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+		assertEquals(1, kept.length());
 	}
 
 	@Test

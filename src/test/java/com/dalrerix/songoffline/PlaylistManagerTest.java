@@ -97,6 +97,12 @@ public class PlaylistManagerTest {
 		assertEquals("NOT_FOUND", recorder.last(MANAGER_BROADCASTS[1])
 				.getStringExtra(Audioplayer_1592055551_aa20ad0480_PlaylistManager.EXTRA_STATUS));
 
+		try (FileOutputStream out = app.openFileOutput("bad", 0)) {
+			out.write("tracks=x\n".getBytes());
+		}
+		Services.run(Audioplayer_1592055551_aa20ad0480_PlaylistManager.createLoadIntent(app, "bad"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
+
 		Thread.sleep(5);
 		Services.run(intent(Audioplayer_1592055551_aa20ad0480_PlaylistManager.ACTION_LOAD, "p")
 				.putExtra(Audioplayer_1592055551_aa20ad0480_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L));
@@ -132,6 +138,9 @@ public class PlaylistManagerTest {
 		assertEquals("Mix", current.name);
 		assertEquals("songs", current.folder);
 		assertTrue(app.getFileStreamPath("x").exists());
+
+		Services.run(expand.putExtra(Audioplayer_1592055551_aa20ad0480_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.phoneTypes));
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 	}
 
 	@Test
