@@ -1,9 +1,7 @@
 package com.dalrerix.songoffline;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +12,7 @@ import java.io.InputStream;
  * with {@link AudioCacheService#registerMap(String, AudioCacheMap)}. Results go out as local
  * broadcasts.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends BroadcastingIntentService {
 
 	public static final String BROADCAST_LOADED
 		= "com.dalrerix.songoffline.AudioCacheLoader.broadcast.LOADED";
@@ -28,10 +26,6 @@ public class AudioCacheLoader extends IntentService {
 	public static final String EXTRA_FILENAME = "com.dalrerix.songoffline.extra.FILENAME";
 	public static final String EXTRA_MERGE_AND_DELETE
 		= "com.dalrerix.songoffline.extra.MERGE_AND_DELETE";
-
-	// set in onDestroy, read on the worker thread
-	private volatile boolean cancelled = false;
-	private LocalBroadcastManager broadcaster;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -78,18 +72,5 @@ public class AudioCacheLoader extends IntentService {
 		result.putExtra(EXTRA_FILENAME, filename);
 		result.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
 		broadcaster.sendBroadcast(result);
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		// a load still running is not registered
-		cancelled = true;
-		super.onDestroy();
 	}
 }

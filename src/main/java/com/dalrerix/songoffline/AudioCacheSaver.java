@@ -1,9 +1,7 @@
 package com.dalrerix.songoffline;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,7 +11,7 @@ import java.io.OutputStream;
  * {@link AudioCacheService#registerMap(String, AudioCacheMap)} to the cache map file of that name.
  * Results go out as local broadcasts.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends BroadcastingIntentService {
 
 	public static final String BROADCAST_SAVED
 		= "com.dalrerix.songoffline.AudioCacheSaver.broadcast.SAVED";
@@ -23,10 +21,6 @@ public class AudioCacheSaver extends IntentService {
 		= "com.dalrerix.songoffline.AudioCacheSaver.broadcast.CANCELLED";
 
 	public static final String EXTRA_FILENAME = "com.dalrerix.songoffline.extra.FILENAME";
-
-	// set in onDestroy, read on the worker thread
-	private volatile boolean cancelled = false;
-	private LocalBroadcastManager broadcaster;
 
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
@@ -70,18 +64,5 @@ public class AudioCacheSaver extends IntentService {
 		result.putExtra(EXTRA_FILENAME, filename);
 		broadcaster.sendBroadcast(result);
 		stopForeground(true);
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		// a save that has not written yet is not written
-		cancelled = true;
-		super.onDestroy();
 	}
 }

@@ -1,8 +1,6 @@
 package com.dalrerix.songoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,7 +10,7 @@ import java.io.IOException;
  * map is no longer the current one of {@link AudioCacheService}, and writes that map to its file.
  * Results go out as local broadcasts.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends BroadcastingIntentService {
 
 	public static final String ACTION_SET_DOWNLOADED
 		= "com.dalrerix.songoffline.AudioCacheUpdater.action.SET_DOWNLOADED";
@@ -28,10 +26,6 @@ public class AudioCacheUpdater extends IntentService {
 		= "com.dalrerix.songoffline.extra.AUDIO_CACHE_FILENAME";
 	public static final String EXTRA_KEY = "com.dalrerix.songoffline.extra.KEY";
 	public static final String EXTRA_PATH = "com.dalrerix.songoffline.extra.PATH";
-
-	// set in onDestroy, read on the worker thread
-	private volatile boolean cancelled = false;
-	private LocalBroadcastManager broadcaster;
 
 	public AudioCacheUpdater() {
 		super("AudioCacheUpdater");
@@ -70,23 +64,7 @@ public class AudioCacheUpdater extends IntentService {
 			ex.printStackTrace();
 		}
 		// the start intent's extras include KEY and PATH
-		Intent result = new Intent(action);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtras(intent);
-		broadcaster.sendBroadcast(result);
+		broadcaster.sendBroadcast(result(intent, action));
 		stopForeground(true);
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		// an update that has not written yet is not written
-		cancelled = true;
-		super.onDestroy();
 	}
 }

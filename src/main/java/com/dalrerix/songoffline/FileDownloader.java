@@ -1,8 +1,6 @@
 package com.dalrerix.songoffline;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +15,7 @@ import java.util.ArrayList;
  * IntentService that fetches a file over HTTP(S) and writes it to a path. Every broadcast carries
  * the extras of the intent that started the download.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends BroadcastingIntentService {
 
 	private static final String BROADCAST_PREFIX = "com.dalrerix.songoffline.FileDownloader.broadcast.";
 	public static final String BROADCAST_DOWNLOADING = BROADCAST_PREFIX + "DOWNLOADING";
@@ -35,10 +33,6 @@ public class FileDownloader extends IntentService {
 
 	// least time between two progress broadcasts
 	private static final long PROGRESS_INTERVAL_MILLISECS = 250;
-
-	// set in onDestroy, read on the worker thread
-	private volatile boolean cancelled = false;
-	private LocalBroadcastManager broadcaster;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -115,16 +109,6 @@ public class FileDownloader extends IntentService {
 		}
 	}
 
-	/**
-	 * Makes a broadcast intent that carries the extras of the start intent.
-	 */
-	private static Intent result(Intent intent, String action) {
-		Intent result = new Intent(action);
-		result.addCategory(Intent.CATEGORY_DEFAULT);
-		result.putExtras(intent);
-		return result;
-	}
-
 	private void broadcast(Intent intent, String action) {
 		broadcaster.sendBroadcast(result(intent, action));
 	}
@@ -133,18 +117,5 @@ public class FileDownloader extends IntentService {
 		Intent error = result(intent, BROADCAST_ERROR);
 		error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
 		broadcaster.sendBroadcast(error);
-	}
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		broadcaster = LocalBroadcastManager.getInstance(this);
-	}
-
-	@Override
-	public void onDestroy() {
-		// a transfer still running stops and removes its partial file
-		cancelled = true;
-		super.onDestroy();
 	}
 }
