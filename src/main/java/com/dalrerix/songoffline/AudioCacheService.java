@@ -764,9 +764,6 @@ implements AudioCacheApi {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		// This runs for every request that is not pending, before the cache and network checks
-		// below, and adds one to activeDownloads each time.
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// Reuse an existing cached copy unless it should be overwritten
 			if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -805,6 +802,8 @@ implements AudioCacheApi {
 				ArrayList<String> mimeTypes = new ArrayList<>();
 				mimeTypes.add("text/html");
 				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, mimeTypes);
+				// Only a started download adds one to activeDownloads, as its result takes one off.
+				showForeground(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// The URI is marked pending only after the downloader is started. From here on, a
 				// repeated request for it returns true at the top.
@@ -832,6 +831,8 @@ implements AudioCacheApi {
 							File file = new File(path);
 							if (file.exists()) {
 								// Delete the cached files asynchronously
+								// The callback may run after onDestroy has set cacheMap to null.
+								final AudioCacheMap map = cacheMap;
 								new FileDeleter(new FileDeleter.DeleteCallback() {
 									/**
 									 * Called when deleting a file has completed.
@@ -844,8 +845,8 @@ implements AudioCacheApi {
 										// The persisted flag and status change only after the file
 										// is gone. The item stays tracked, with status READY.
 										if (successful) {
-											cacheMap.setPersisted(key, false);
-											cacheMap.setStatus(key, CacheItem.Status.READY);
+											map.setPersisted(key, false);
+											map.setStatus(key, CacheItem.Status.READY);
 											broadcastDeleted(key, path);
 										} else {
 											broadcastErrorMessage(

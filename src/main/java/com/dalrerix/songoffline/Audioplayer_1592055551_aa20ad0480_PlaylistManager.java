@@ -221,6 +221,7 @@ public class Audioplayer_1592055551_aa20ad0480_PlaylistManager extends IntentSer
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else {
 				if (sourcePlaylist != null) {
 
@@ -349,6 +350,8 @@ public class Audioplayer_1592055551_aa20ad0480_PlaylistManager extends IntentSer
 
 				// The playlist becomes current only later, in broadcastPlaylistLoaded.
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.state == Playlist.Loader.LoadState.FAILED) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} catch (FileNotFoundException e) {

@@ -102,6 +102,13 @@ public class AudioCacheServiceTest {
 		assertFalse(service.delete("http://h/other.mp3"));
 		Services.idleMain();
 		assertTrue(recorder.intents.isEmpty());
+
+		// a delete that ends after the service is destroyed still updates the map
+		File again = cachedFile(uri, "again.mp3");
+		AudioCacheMap map = service.cacheMap;
+		assertTrue(service.delete(uri));
+		controller.destroy();
+		Services.await(() -> !again.exists() && !map.isCached(uri));
 	}
 
 	@Test

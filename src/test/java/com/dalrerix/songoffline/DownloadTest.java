@@ -125,6 +125,7 @@ public class DownloadTest {
 		assertEquals(a, recorder.last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE)
 				.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 		assertEquals(CacheItem.Status.READY, service.getItem(a).status);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

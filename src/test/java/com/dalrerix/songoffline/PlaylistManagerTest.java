@@ -159,5 +159,14 @@ public class PlaylistManagerTest {
 		Services.await(() -> recorder.last(MANAGER_BROADCASTS[4]) != null);
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		assertFalse(Audioplayer_1592055551_aa20ad0480_PlaylistManager.isLoadingOrExpanding(app));
+
+		// an expand that reaches the queue after the cancel ends cancelled, with one error broadcast
+		Audioplayer_1592055551_aa20ad0480_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id1", "Mix")
+				.setTracks(new String[0], new String[0], new String[0], new String[0]).build());
+		recorder.intents.clear();
+		manager.withIntent(intent(Audioplayer_1592055551_aa20ad0480_PlaylistManager.ACTION_EXPAND, "x")).startCommand(0, 3);
+		Services.finish(manager.get());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		assertEquals(1, recorder.intents.size());
 	}
 }

@@ -52,15 +52,22 @@ final class Services {
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-			if (controller.get() instanceof IntentService) {
-				Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
-				shadowOf(looper).idle();
-			}
-			idleMain();
+			finish(controller.get());
 			return controller;
 		} catch (ClassNotFoundException ex) {
 			throw new AssertionError(ex);
 		}
+	}
+
+	/**
+	 * Waits for an IntentService's queued work and for the broadcasts that it sends.
+	 */
+	static void finish(Service service) {
+		if (service instanceof IntentService) {
+			Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+			shadowOf(looper).idle();
+		}
+		idleMain();
 	}
 
 	static void idleMain() {
