@@ -17,7 +17,7 @@ import java.io.IOException;
  * status change is written to shared preferences, so other components can read it through
  * getStatus without binding. Results go out as local broadcasts.
  */
-public class Audioplayer_1592055551_aa20ad0480_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	// keys and static strings
 	public static final String PACKAGE_PREFIX
@@ -93,8 +93,8 @@ public class Audioplayer_1592055551_aa20ad0480_PlaylistManager extends IntentSer
 	/**
 	 * Creates an IntentService.  Invoked by your subclass's constructor.
 	 */
-	public Audioplayer_1592055551_aa20ad0480_PlaylistManager() {
-		super("Audioplayer_1592055551_aa20ad0480_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	public static String getPackagePrefix() {
@@ -589,7 +589,7 @@ public class Audioplayer_1592055551_aa20ad0480_PlaylistManager extends IntentSer
 								ACTION_LOAD,
 								null,
 								context,
-								Audioplayer_1592055551_aa20ad0480_PlaylistManager.class);
+								PlaylistManager.class);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 skips the age check, because loadPlaylist only checks a positive limit.
