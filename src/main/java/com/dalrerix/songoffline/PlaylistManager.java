@@ -68,23 +68,17 @@ public class PlaylistManager extends IntentService {
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
 	/**
-	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
-	 * the worker thread.
+	 * True if playlist loading or expanding has been cancelled. Volatile because onStartCommand
+	 * sets it on the main thread while onHandleIntent reads it on the worker thread.
 	 */
-	private volatile boolean
-
-	// true if playlist loading or expanding has been cancelled
-		  cancelled = false;
-	private volatile PlaylistStatus
-		  status = PlaylistStatus.UNKNOWN;
+	private volatile boolean cancelled = false;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Written on the worker thread and read on the main thread by onStartCommand and onDestroy to
 	 * cancel running work, hence volatile.
 	 */
-	private volatile
-		  Playlist.Loader loader;
-	private volatile
-		  Playlist.Expander expander;
+	private volatile Playlist.Loader loader;
+	private volatile Playlist.Expander expander;
 	// broadcast manager used to re-direct broadcasts within a local scope
 	private LocalBroadcastManager broadcaster;
 	// currently loaded playlist
@@ -258,10 +252,8 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the source playlist, not the expanded one.
 				AudioService.onPlaylistExpanded(sourcePlaylist);
-				if (playlist != null) {
-					// This broadcast also makes the expanded playlist current.
-					broadcastPlaylistExpanded(filename, playlist);
-				}
+				// This broadcast also makes the expanded playlist current.
+				broadcastPlaylistExpanded(filename, playlist);
 				if (saveAfterExpanding == true) {
 					// Runs after the expanded broadcast. Status goes EXPANDED, then SAVING, then
 					// SAVED or ERROR_SAVING.
