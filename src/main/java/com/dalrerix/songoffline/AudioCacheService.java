@@ -165,22 +165,20 @@ implements AudioCacheApi {
 		// Only a map already registered under filename is merged. Without one, nothing is deleted
 		// or marked and false is returned.
 		if (oldMap != null) {
-			if (oldMap != null) {
-				// Register the listeners
-				oldMap.deleteListener = deleteListener;
-				oldMap.statusListener = mapStatusListener;
+			// Register the listeners
+			oldMap.deleteListener = deleteListener;
+			oldMap.statusListener = mapStatusListener;
 
-				// Merge the old map
-				if (oldMap != cacheMap && cacheMap != null) {
-					// The direction matters: oldMap receives the current entries and then replaces
-					// cacheMap.
-					oldMap.mergeFrom(cacheMap);
-				}
-				cacheMap = oldMap;
-				// registerMap ignores an empty currentFile. In that case the merged map is
-				// reachable only through cacheMap.
-				registerMap(currentFile, cacheMap);
+			// Merge the old map
+			if (oldMap != cacheMap && cacheMap != null) {
+				// The direction matters: oldMap receives the current entries and then replaces
+				// cacheMap.
+				oldMap.mergeFrom(cacheMap);
 			}
+			cacheMap = oldMap;
+			// registerMap ignores an empty currentFile. In that case the merged map is
+			// reachable only through cacheMap.
+			registerMap(currentFile, cacheMap);
 
 			// Check if the file already exists
 			File oldFile = getFileStreamPath(filename);
@@ -222,7 +220,6 @@ implements AudioCacheApi {
 		// This always targets currentFile and cacheMap. startSaver skips an empty currentFile and
 		// a file that is already being saved.
 		if (hasPendingChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -1374,7 +1371,7 @@ implements AudioCacheApi {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Set up a notification channel whose name is visible to the user
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Creating a channel whose id already exists keeps the settings the user changed; only
 			// its name and description are updated.
 			String name = getString(R.string.audio_manager_notification_channel);
@@ -1488,7 +1485,7 @@ implements AudioCacheApi {
 			download(intent.getStringExtra(EXTRA_FROM_URI),
 					intent.getBooleanExtra(EXTRA_OVERWRITE, false),
 					intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-					(PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+					intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
 			);
 		} else if (action.equals(ACTION_DELETE)) {
 			delete(intent.getStringExtra(EXTRA_FROM_URI));

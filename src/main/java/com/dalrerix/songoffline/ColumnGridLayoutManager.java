@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,7 +41,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		@SuppressWarnings("deprecation")
 		public final void onGlobalLayout() {
-			View view = this.view;
 			// removeOnGlobalLayoutListener only exists from JELLY_BEAN on.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -103,7 +101,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return bestSpanCount;
 		}
 
-		recycler.getWidth();
 		return spanCount;
 	}
 
